@@ -194,7 +194,7 @@ final class NativeUpdateBridge {
 
     private String readManifest(long request) throws IOException {
         // The timestamp query keeps intermediate caches from serving an older manifest.
-        HttpURLConnection value = open("https://podcast-updates.example/latest.json?t=" + System.currentTimeMillis(), request);
+        HttpURLConnection value = open(UpdatePolicy.ORIGIN + "/latest.json?t=" + System.currentTimeMillis(), request);
         try (InputStream input = value.getInputStream();
              ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[4096];

@@ -1,0 +1,90 @@
+package com.pelreza.podcast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Playback from the page, in the background across a restart, and the listening log. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+  private static final String EPISODE = "https://app.example/media/episode.wav?v=7";
+  private final PageDriver page = new PageDriver();
+
+  @Before
+  public void start() throws Exception {
+    page.start();
+  }
+
+  @After
+  public void stop() {
+    page.stop();
+  }
+
+  private JSONObject send(String command) throws Throwable {
+    String id = "\"id\":" + page.out.size();
+    page.step("nativeAudio {" + id + "," + command + "}");
+    String reply = page.await(id + ",", 10_000);
+    return new JSONObject(reply.substring(reply.indexOf('{')));
+  }
+
+  private JSONObject play(String source, String rest) throws Throwable {
+    send("\"command\":\"load\",\"src\":\"" + source + "\"" + rest);
+    send("\"command\":\"play\"");
+    page.await("\"readyState\":4", 60_000);
+    return send("\"command\":\"state\"");
+  }
+
+  @Test
+  public void playsFromThePage() throws Throwable {
+    JSONObject started = play(EPISODE, ",\"position\":1");
+    page.step("wait 2000");
+    JSONObject later = send("\"command\":\"state\"");
+    assertTrue(later.toString(), later.getDouble("currentTime") > started.getDouble("currentTime"));
+    assertEquals(EPISODE, later.getString("src"));
+    assertEquals(20, later.getDouble("duration"), 0.1);
+    JSONObject paused = send("\"command\":\"pause\"");
+    assertTrue(paused.getBoolean("paused"));
+  }
+
+  @Test
+  public void refusesBadCommandsAndReportsMissingMedia() throws Throwable {
+    assertEquals("不支持这个音频地址。",
+        send("\"command\":\"load\",\"src\":\"https://app.example/other/episode.wav\"").get("error"));
+    assertEquals("播放参数超出范围。", send("\"command\":\"rate\",\"rate\":4").get("error"));
+    assertEquals("播放参数无效。", send("\"command\":\"seek\",\"position\":\"10\"").get("error"));
+    assertEquals("不支持这个播放操作。", send("\"command\":\"jump\"").get("error"));
+    assertEquals("请先选择节目。", send("\"command\":\"play\"").get("error"));
+    send("\"command\":\"load\",\"src\":\"https://mirror-one.example/media/missing.wav\"");
+    send("\"command\":\"play\"");
+    page.await("\"error\":{\"code\":2", 30_000);
+  }
+
+  @Test
+  public void restoresWhatPlayedAfterARestart() throws Throwable {
+    send("\"command\":\"load\",\"src\":\"" + EPISODE + "\",\"position\":3,\"rate\":1.5");
+    page.step("restart");
+    JSONObject restored = send("\"command\":\"state\"");
+    assertEquals(EPISODE, restored.getString("src"));
+    assertEquals(3, restored.getDouble("currentTime"), 0.001);
+    assertEquals(1.5, restored.getDouble("playbackRate"), 0.001);
+  }
+
+  @Test
+  public void logsWhatWasListenedTo() throws Throwable {
+    play(EPISODE, "");
+    page.step("wait 3000");
+    JSONArray ranges = send("\"command\":\"listening\"").getJSONObject("listening").getJSONArray(EPISODE);
+    assertTrue(ranges.toString(), ranges.getJSONArray(0).getDouble(1) > ranges.getJSONArray(0).getDouble(0));
+    assertEquals(0, send("\"command\":\"listening\"").getJSONObject("listening").length());
+    page.step("wait 3000");
+    page.step("restart");
+    assertTrue(send("\"command\":\"listening\"").getJSONObject("listening").has(EPISODE));
+  }
+}

@@ -1,0 +1,42 @@
+package com.pelreza.podcast;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+  private final PageDriver page = new PageDriver();
+
+  @Before
+  public void start() throws Exception {
+    page.start();
+    page.out.clear();
+  }
+
+  @After
+  public void stop() {
+    page.stop();
+  }
+
+  @Test
+  public void sharesOnlyTheAppsEpisodeLinks() throws Throwable {
+    page.step("nativeShare {\"id\":\"s1\",\"command\":\"share\","
+        + "\"url\":\"https://app.example:443/s/abcdefghij-klmnopq_rst\",\"title\":\" 第 12 期\\n\\t通勤 \"}");
+    page.step("nativeShare {\"id\":\"s2\",\"command\":\"share\","
+        + "\"url\":\"https://app.example.evil/s/abcdefghij-klmnopq_rst\"}");
+    page.step("nativeShare {\"id\":3,\"command\":\"share\","
+        + "\"url\":\"https://app.example/s/abcdefghij-klmnopq_rst\"}");
+    assertEquals(
+        java.util.List.of(
+            "nativeShare {\"id\":\"s1\",\"ok\":true,\"event\":\"share\"}",
+            "activity android.intent.action.CHOOSER [android.intent.action.SEND type=text/plain"
+                + " text=https://app.example/s/abcdefghij-klmnopq_rst subject=第 12 期 通勤]",
+            "nativeShare {\"id\":\"s2\",\"ok\":false,\"error\":\"只能分享本应用的节目链接。\"}"),
+        page.out.stream().filter(line -> !line.startsWith("> ")).toList());
+  }
+}
