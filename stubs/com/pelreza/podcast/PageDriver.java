@@ -33,6 +33,7 @@ import java.util.Map;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -63,12 +64,11 @@ import org.robolectric.util.ReflectionHelpers;
  * toast. -Dwebview.legacy=true starts with a WebView without web-message support.
  */
 @RunWith(RobolectricTestRunner.class)
-public final class PageDriver {
-  public static final String ORIGIN = SharePolicy.ORIGIN;
+public final class PageDriver extends ExternalResource {
   public final List<String> out = new ArrayList<>();
-  public StandInServer media;
   public StandInServer updates;
-  public ActivityController<MainActivity> activity;
+  private StandInServer media;
+  private ActivityController<MainActivity> activity;
   private ServiceController<PlaybackService> service;
   private Application app;
   private AlertDialog dialog;
@@ -78,6 +78,17 @@ public final class PageDriver {
   public void run() throws Throwable {
     start();
     for (String line : Files.readAllLines(Path.of(System.getProperty("page")))) step(line);
+    stop();
+  }
+
+  /** As a test's rule, the app starts before the test and stops after it. */
+  @Override
+  protected void before() throws Exception {
+    start();
+  }
+
+  @Override
+  protected void after() {
     stop();
   }
 
@@ -117,9 +128,13 @@ public final class PageDriver {
     flush();
   }
 
-  public void stop() {
+  private void close() {
     activity.pause().stop().destroy();
     service.destroy();
+  }
+
+  public void stop() {
+    close();
     media.stop();
     updates.stop();
   }
@@ -145,7 +160,7 @@ public final class PageDriver {
     WebViewClient client = shadowOf(webView()).getWebViewClient();
     switch (words[0]) {
       case "nativeAudio", "nativeShare", "nativeUpdate" -> {
-        if (!SupportLibReflectionUtil.post(webView(), words[0], ORIGIN, rest)) print("(no listener)");
+        if (!SupportLibReflectionUtil.post(webView(), words[0], SharePolicy.ORIGIN, rest)) print("(no listener)");
       }
       case "wait" -> {
         // The device clock moves in small steps while the player's and downloads' threads run.
@@ -158,8 +173,7 @@ public final class PageDriver {
       case "pause" -> activity.pause().stop();
       case "resume" -> activity.restart().resume();
       case "restart" -> {
-        activity.pause().stop().destroy();
-        service.destroy();
+        close();
         open();
       }
       case "load-error" -> client.onReceivedError(
@@ -174,7 +188,13 @@ public final class PageDriver {
               return "net::ERR_NAME_NOT_RESOLVED";
             }
           });
-      case "press" -> press(rest);
+      case "press" -> {
+        Button button = dialog == null ? null : dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        if (button == null || !dialog.isShowing() || !button.getText().toString().equals(rest)) {
+          throw new IllegalArgumentException("No button " + rest);
+        }
+        button.performClick();
+      }
       case "link" -> {
         if (!client.shouldOverrideUrlLoading(webView(), request(rest))) webView().loadUrl(rest);
       }
@@ -183,17 +203,6 @@ public final class PageDriver {
       default -> throw new IllegalArgumentException("Unknown step: " + line);
     }
     flush();
-  }
-
-  private void press(String text) {
-    for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-      Button button = dialog == null || !dialog.isShowing() ? null : dialog.getButton(which);
-      if (button != null && button.getText().toString().equals(text)) {
-        button.performClick();
-        return;
-      }
-    }
-    throw new IllegalArgumentException("No button " + text);
   }
 
   private static WebResourceRequest request(String url) {

@@ -91,10 +91,7 @@ public final class StandInServer {
         }
         exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + length);
       }
-      exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-      boolean head = "HEAD".equals(exchange.getRequestMethod());
-      exchange.sendResponseHeaders(partial ? 206 : 200, head ? -1 : end - start + 1);
-      if (head) return;
+      exchange.sendResponseHeaders(partial ? 206 : 200, end - start + 1);
       OutputStream output = exchange.getResponseBody();
       byte[] buffer = new byte[8192];
       input.seek(start);

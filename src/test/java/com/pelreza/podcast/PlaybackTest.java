@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,17 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
   private static final String EPISODE = "https://app.example/media/episode.wav?v=7";
-  private final PageDriver page = new PageDriver();
-
-  @Before
-  public void start() throws Exception {
-    page.start();
-  }
-
-  @After
-  public void stop() {
-    page.stop();
-  }
+  @Rule public final PageDriver page = new PageDriver();
 
   private JSONObject send(String command) throws Throwable {
     String id = "\"id\":" + page.out.size();

@@ -2,26 +2,14 @@ package com.pelreza.podcast;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
-  private final PageDriver page = new PageDriver();
-
-  @Before
-  public void start() throws Exception {
-    page.start();
-    page.out.clear();
-  }
-
-  @After
-  public void stop() {
-    page.stop();
-  }
+  @Rule public final PageDriver page = new PageDriver();
 
   @Test
   public void sharesOnlyTheAppsEpisodeLinks() throws Throwable {
@@ -37,6 +25,6 @@ public class ShareTest {
             "activity android.intent.action.CHOOSER [android.intent.action.SEND type=text/plain"
                 + " text=https://app.example/s/abcdefghij-klmnopq_rst subject=第 12 期 通勤]",
             "nativeShare {\"id\":\"s2\",\"ok\":false,\"error\":\"只能分享本应用的节目链接。\"}"),
-        page.out.stream().filter(line -> !line.startsWith("> ")).toList());
+        page.out.stream().filter(line -> line.matches("(nativeShare|activity) .*")).toList());
   }
 }

@@ -5,25 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-  private final PageDriver page = new PageDriver();
-
-  @Before
-  public void start() throws Exception {
-    page.start();
-  }
-
-  @After
-  public void stop() {
-    page.stop();
-  }
+  @Rule public final PageDriver page = new PageDriver();
 
   @Test
   public void loadsTheAppAndJoinsTheBridgesForItsOriginOnly() throws Throwable {
