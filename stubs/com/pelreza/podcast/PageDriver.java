@@ -145,7 +145,8 @@ public final class PageDriver extends ExternalResource {
       for (String line : out) if (!line.startsWith("> ") && line.contains(text)) return line;
       step("wait 100");
     }
-    throw new AssertionError("Not seen in " + maxMs + " ms: " + text + "\n" + String.join("\n", out));
+    throw new AssertionError(
+        "Not seen in " + maxMs + " ms: " + text + "\n" + String.join("\n", out));
   }
 
   public WebView webView() {
@@ -160,7 +161,9 @@ public final class PageDriver extends ExternalResource {
     WebViewClient client = shadowOf(webView()).getWebViewClient();
     switch (words[0]) {
       case "nativeAudio", "nativeShare", "nativeUpdate" -> {
-        if (!SupportLibReflectionUtil.post(webView(), words[0], SharePolicy.ORIGIN, rest)) print("(no listener)");
+        if (!SupportLibReflectionUtil.post(webView(), words[0], SharePolicy.ORIGIN, rest)) {
+          print("(no listener)");
+        }
       }
       case "wait" -> {
         // The device clock moves in small steps while the player's and downloads' threads run.
@@ -244,7 +247,8 @@ public final class PageDriver extends ExternalResource {
     return intent.getAction()
         + (intent.getData() == null ? "" : " " + intent.getData())
         + (intent.getType() == null ? "" : " type=" + intent.getType())
-        + (intent.hasExtra(Intent.EXTRA_TEXT) ? " text=" + intent.getStringExtra(Intent.EXTRA_TEXT) : "")
+        + (intent.hasExtra(Intent.EXTRA_TEXT)
+            ? " text=" + intent.getStringExtra(Intent.EXTRA_TEXT) : "")
         + (intent.hasExtra(Intent.EXTRA_SUBJECT)
             ? " subject=" + intent.getStringExtra(Intent.EXTRA_SUBJECT) : "")
         + ((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0 ? " read-grant" : "")

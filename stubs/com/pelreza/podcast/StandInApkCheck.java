@@ -53,7 +53,9 @@ public final class StandInApkCheck {
       FileChannel channel = new FileInputStream(fd).getChannel();
       ByteBuffer region = ByteBuffer.allocate(size);
       while (region.hasRemaining()) {
-        if (channel.read(region, position + offset + region.position()) < 0) throw new IOException("Short APK");
+        if (channel.read(region, position + offset + region.position()) < 0) {
+          throw new IOException("Short APK");
+        }
       }
       region.flip();
       ReflectionHelpers.callInstanceMethod(

@@ -71,7 +71,8 @@ public final class StandInServer {
     requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
         + (range == null ? "" : " Range: " + range));
     File file = new File(folder, exchange.getRequestURI().getPath());
-    try (exchange; RandomAccessFile input = file.isFile() ? new RandomAccessFile(file, "r") : null) {
+    try (exchange;
+        RandomAccessFile input = file.isFile() ? new RandomAccessFile(file, "r") : null) {
       if (input == null) {
         exchange.sendResponseHeaders(404, -1);
         return;
@@ -89,7 +90,8 @@ public final class StandInServer {
           exchange.sendResponseHeaders(416, -1);
           return;
         }
-        exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + length);
+        exchange.getResponseHeaders()
+            .set("Content-Range", "bytes " + start + "-" + end + "/" + length);
       }
       exchange.sendResponseHeaders(partial ? 206 : 200, end - start + 1);
       OutputStream output = exchange.getResponseBody();

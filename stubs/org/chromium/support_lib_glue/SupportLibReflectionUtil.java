@@ -76,8 +76,8 @@ public class SupportLibReflectionUtil extends ShadowWebView {
     return (proxy, method, args) -> {
       Map<String, Listener> named = listeners.computeIfAbsent(view, key -> new HashMap<>());
       switch (method.getName()) {
-        case "addWebMessageListener" -> named.put(
-            (String) args[0], new Listener((String) args[0], (String[]) args[1], (InvocationHandler) args[2]));
+        case "addWebMessageListener" -> named.put((String) args[0],
+            new Listener((String) args[0], (String[]) args[1], (InvocationHandler) args[2]));
         case "removeWebMessageListener" -> named.remove((String) args[0]);
         default -> throw new UnsupportedOperationException(method.getName());
       }

@@ -23,7 +23,9 @@ public class ListeningRangesTest {
   @Test
   public void samplesJoinOnlyWhilePlayingForwardInSmallSteps() {
     ListeningRanges ranges = new ListeningRanges();
-    for (double position : new double[] {10, 11, 12, 30, 31}) ranges.observe(KEY, position, true, 1f);
+    for (double position : new double[] {10, 11, 12, 30, 31}) {
+      ranges.observe(KEY, position, true, 1f);
+    }
     ranges.observe(KEY, 32, false, 1f);
     ranges.observe(KEY, 40, true, 2f);
     ranges.observe(KEY, 45.5, true, 2f);
@@ -48,8 +50,8 @@ public class ListeningRangesTest {
 
   @Test
   public void mergeJoinsRangesLessThanASecondApartAndKeepsTheLatest() {
-    List<double[]> merged =
-        ListeningRanges.merge(List.of(new double[] {10.8, 20}, new double[] {0, 10}, new double[] {22, 23}));
+    List<double[]> merged = ListeningRanges.merge(
+        List.of(new double[] {10.8, 20}, new double[] {0, 10}, new double[] {22, 23}));
     assertEquals(2, merged.size());
     assertArrayEquals(new double[] {0, 20}, merged.get(0), 0);
     ListeningRanges ranges = new ListeningRanges();

@@ -30,6 +30,10 @@ public class PlaybackTest {
     return send("\"command\":\"state\"");
   }
 
+  private JSONObject listening() throws Throwable {
+    return send("\"command\":\"listening\"").getJSONObject("listening");
+  }
+
   @Test
   public void playsFromThePage() throws Throwable {
     JSONObject started = play(EPISODE, ",\"position\":1");
@@ -44,8 +48,8 @@ public class PlaybackTest {
 
   @Test
   public void refusesBadCommandsAndReportsMissingMedia() throws Throwable {
-    assertEquals("不支持这个音频地址。",
-        send("\"command\":\"load\",\"src\":\"https://app.example/other/episode.wav\"").get("error"));
+    assertEquals("不支持这个音频地址。", send(
+        "\"command\":\"load\",\"src\":\"https://app.example/other/episode.wav\"").get("error"));
     assertEquals("播放参数超出范围。", send("\"command\":\"rate\",\"rate\":4").get("error"));
     assertEquals("播放参数无效。", send("\"command\":\"seek\",\"position\":\"10\"").get("error"));
     assertEquals("不支持这个播放操作。", send("\"command\":\"jump\"").get("error"));
@@ -69,11 +73,11 @@ public class PlaybackTest {
   public void logsWhatWasListenedTo() throws Throwable {
     play(EPISODE, "");
     page.step("wait 3000");
-    JSONArray ranges = send("\"command\":\"listening\"").getJSONObject("listening").getJSONArray(EPISODE);
-    assertTrue(ranges.toString(), ranges.getJSONArray(0).getDouble(1) > ranges.getJSONArray(0).getDouble(0));
-    assertEquals(0, send("\"command\":\"listening\"").getJSONObject("listening").length());
+    JSONArray range = listening().getJSONArray(EPISODE).getJSONArray(0);
+    assertTrue(range.toString(), range.getDouble(1) > range.getDouble(0));
+    assertEquals(0, listening().length());
     page.step("wait 3000");
     page.step("restart");
-    assertTrue(send("\"command\":\"listening\"").getJSONObject("listening").has(EPISODE));
+    assertTrue(listening().has(EPISODE));
   }
 }

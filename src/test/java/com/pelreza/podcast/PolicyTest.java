@@ -17,9 +17,11 @@ public class PolicyTest {
   @Test
   public void shareLinksAreCanonicalEpisodeLinksOnly() {
     String path = "/s/abcdefghij-klmnopq_rst";
-    assertEquals("https://app.example" + path, SharePolicy.canonicalLink("https://app.example:443" + path));
+    assertEquals(
+        "https://app.example" + path, SharePolicy.canonicalLink("https://app.example:443" + path));
     for (String link : new String[] {
-        "http://app.example" + path, "https://app.example:8443" + path, "https://u@app.example" + path,
+        "http://app.example" + path, "https://app.example:8443" + path,
+        "https://u@app.example" + path,
         "https://app.example" + path + "?x=1", "https://app.example" + path + "x",
         "https://app.example/s/abcdefghij%2fklmnopq_rs"}) {
       assertNull(link, SharePolicy.canonicalLink(link));
@@ -31,7 +33,8 @@ public class PolicyTest {
   @Test
   public void updatesComeFromTheUpdateHostOnly() {
     assertTrue(UpdatePolicy.allowedUrl("https://updates.example/latest.json?t=1"));
-    assertTrue(UpdatePolicy.allowedUrl("https://updates.example/releases/commute-podcast-1.0.24.apk"));
+    assertTrue(
+        UpdatePolicy.allowedUrl("https://updates.example/releases/commute-podcast-1.0.24.apk"));
     assertFalse(UpdatePolicy.allowedUrl("https://podcast-updates.example/latest.json"));
     assertFalse(UpdatePolicy.allowedUrl("https://updates.example/latest.json#x"));
     assertFalse(UpdatePolicy.allowedUrl("https://updates.example/releases/other.apk"));
@@ -40,7 +43,8 @@ public class PolicyTest {
     assertEquals("https://updates.example/commute-podcast.apk?v=" + SHA,
         UpdatePolicy.apkUrl(new UpdatePolicy.Release(25, "1.2.3-beta", SHA, 10)));
     assertTrue(UpdatePolicy.shouldCheckOnResume(-1, 0, false, false));
-    assertFalse(UpdatePolicy.shouldCheckOnResume(0, UpdatePolicy.CHECK_INTERVAL_MS - 1, false, false));
+    assertFalse(
+        UpdatePolicy.shouldCheckOnResume(0, UpdatePolicy.CHECK_INTERVAL_MS - 1, false, false));
   }
 
   @Test
@@ -54,8 +58,10 @@ public class PolicyTest {
     UpdatePolicy.Release release = new UpdatePolicy.Release(25, "1.0.24", SHA, 10);
     List<String> signers = List.of("s1", "s2");
     String pkg = "com.pelreza.podcast";
-    assertTrue(release.acceptsArchive(pkg, pkg, 25, "1.0.24", 10, SHA, signers, List.of("s2", "s1", "s1"), 24));
-    assertFalse(release.acceptsArchive(pkg, pkg, 25, "1.0.24", 10, SHA, signers, List.of("s1"), 24));
+    List<String> same = List.of("s2", "s1", "s1");
+    List<String> fewer = List.of("s1");
+    assertTrue(release.acceptsArchive(pkg, pkg, 25, "1.0.24", 10, SHA, signers, same, 24));
+    assertFalse(release.acceptsArchive(pkg, pkg, 25, "1.0.24", 10, SHA, signers, fewer, 24));
     assertFalse(release.acceptsArchive(pkg, pkg, 25, "1.0.24", 10, SHA, signers, signers, 25));
     assertFalse(release.acceptsArchive(pkg, pkg, 25, "1.0.24", 11, SHA, signers, signers, 24));
     assertFalse(UpdatePolicy.sameSigners(List.of(), List.of()));
@@ -65,7 +71,8 @@ public class PolicyTest {
   public void mediaComesFromTheAppsHostsOnly() {
     assertTrue(PlaybackService.isAllowedSource("https://mirror-two.example/media/a.mp3?v=1"));
     for (String source : new String[] {
-        "http://app.example/media/a.mp3", "https://app.example/media/", "https://app.example/other/a.mp3",
+        "http://app.example/media/a.mp3", "https://app.example/media/",
+        "https://app.example/other/a.mp3",
         "https://app.example/media/../a.mp3", "https://app.example:8443/media/a.mp3",
         "https://evil.example/media/a.mp3"}) {
       assertFalse(source, PlaybackService.isAllowedSource(source));

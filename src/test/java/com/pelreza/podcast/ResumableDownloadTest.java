@@ -58,7 +58,8 @@ public class ResumableDownloadTest {
 
   @Test
   public void readsContentRanges() {
-    assertArrayEquals(new long[] {100, 199, 200}, ResumableDownload.contentRange(" bytes 100-199/200 "));
+    assertArrayEquals(
+        new long[] {100, 199, 200}, ResumableDownload.contentRange(" bytes 100-199/200 "));
     assertNull(ResumableDownload.contentRange("bytes 100-200/200"));
     assertNull(ResumableDownload.contentRange("bytes 200-100/300"));
     assertNull(ResumableDownload.contentRange("bytes 0-1/99999999999999999999"));

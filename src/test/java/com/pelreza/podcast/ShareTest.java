@@ -14,7 +14,8 @@ public class ShareTest {
   @Test
   public void sharesOnlyTheAppsEpisodeLinks() throws Throwable {
     page.step("nativeShare {\"id\":\"s1\",\"command\":\"share\","
-        + "\"url\":\"https://app.example:443/s/abcdefghij-klmnopq_rst\",\"title\":\" 第 12 期\\n\\t通勤 \"}");
+        + "\"url\":\"https://app.example:443/s/abcdefghij-klmnopq_rst\","
+        + "\"title\":\" 第 12 期\\n\\t通勤 \"}");
     page.step("nativeShare {\"id\":\"s2\",\"command\":\"share\","
         + "\"url\":\"https://app.example.evil/s/abcdefghij-klmnopq_rst\"}");
     page.step("nativeShare {\"id\":3,\"command\":\"share\","

@@ -41,6 +41,9 @@ public class StartTest {
             "dialog 页面加载失败 | 请检查网络连接后重试。 | [重试]",
             "reload https://app.example/episodes",
             "toast 没有可以打开这个链接的应用。"),
-        page.out.stream().filter(line -> line.matches("(load|activity|dialog|reload|toast) .*")).skip(1).toList());
+        page.out.stream()
+            .filter(line -> line.matches("(load|activity|dialog|reload|toast) .*"))
+            .skip(1)
+            .toList());
   }
 }
