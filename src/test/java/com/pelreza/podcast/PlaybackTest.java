@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
   private static final String EPISODE = "https://app.example/media/episode.wav?v=7";
+  private static final String STATE = "\"command\":\"state\"";
   @Rule public final PageDriver page = new PageDriver();
 
   private JSONObject send(String command) throws Throwable {
@@ -23,11 +24,21 @@ public class PlaybackTest {
     return new JSONObject(reply.substring(reply.indexOf('{')));
   }
 
-  private JSONObject play(String source, String rest) throws Throwable {
-    send("\"command\":\"load\",\"src\":\"" + source + "\"" + rest);
+  private void play(String rest) throws Throwable {
+    send("\"command\":\"load\",\"src\":\"" + EPISODE + "\"" + rest);
     send("\"command\":\"play\"");
     page.await("\"readyState\":4", 60_000);
-    return send("\"command\":\"state\"");
+  }
+
+  /** Lets time pass until the position has moved on by seconds, and returns the state then. */
+  private JSONObject playFor(double seconds) throws Throwable {
+    double from = send(STATE).getDouble("currentTime");
+    for (int i = 0; i < 120; i++) {
+      page.step("wait 500");
+      JSONObject state = send(STATE);
+      if (state.getDouble("currentTime") >= from + seconds) return state;
+    }
+    throw new AssertionError("Playback did not go on");
   }
 
   private JSONObject listening() throws Throwable {
@@ -36,14 +47,11 @@ public class PlaybackTest {
 
   @Test
   public void playsFromThePage() throws Throwable {
-    JSONObject started = play(EPISODE, ",\"position\":1");
-    page.step("wait 2000");
-    JSONObject later = send("\"command\":\"state\"");
-    assertTrue(later.toString(), later.getDouble("currentTime") > started.getDouble("currentTime"));
+    play(",\"position\":1");
+    JSONObject later = playFor(1);
     assertEquals(EPISODE, later.getString("src"));
     assertEquals(20, later.getDouble("duration"), 0.1);
-    JSONObject paused = send("\"command\":\"pause\"");
-    assertTrue(paused.getBoolean("paused"));
+    assertTrue(send("\"command\":\"pause\"").getBoolean("paused"));
   }
 
   @Test
@@ -63,7 +71,7 @@ public class PlaybackTest {
   public void restoresWhatPlayedAfterARestart() throws Throwable {
     send("\"command\":\"load\",\"src\":\"" + EPISODE + "\",\"position\":3,\"rate\":1.5");
     page.step("restart");
-    JSONObject restored = send("\"command\":\"state\"");
+    JSONObject restored = send(STATE);
     assertEquals(EPISODE, restored.getString("src"));
     assertEquals(3, restored.getDouble("currentTime"), 0.001);
     assertEquals(1.5, restored.getDouble("playbackRate"), 0.001);
@@ -71,12 +79,17 @@ public class PlaybackTest {
 
   @Test
   public void logsWhatWasListenedTo() throws Throwable {
-    play(EPISODE, "");
-    page.step("wait 3000");
-    JSONArray range = listening().getJSONArray(EPISODE).getJSONArray(0);
+    play("");
+    JSONObject taken = listening();
+    for (int i = 0; i < 120 && !taken.has(EPISODE); i++) {
+      page.step("wait 500");
+      taken = listening();
+    }
+    JSONArray range = taken.getJSONArray(EPISODE).getJSONArray(0);
     assertTrue(range.toString(), range.getDouble(1) > range.getDouble(0));
     assertEquals(0, listening().length());
-    page.step("wait 3000");
+    playFor(2);
+    page.step("wait 1500");
     page.step("restart");
     assertTrue(listening().has(EPISODE));
   }

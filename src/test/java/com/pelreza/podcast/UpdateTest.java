@@ -102,7 +102,7 @@ public class UpdateTest {
     page.updates.throttleMs = 100;
     send("check", "available");
     send("download", "downloading");
-    page.await("\"progress\":1", 60_000);
+    page.await("\"progress\":11,", 60_000);
     assertEquals(0, send("cancel", "available").getInt("progress"));
     page.updates.throttleMs = 0;
     send("download", "permission");
