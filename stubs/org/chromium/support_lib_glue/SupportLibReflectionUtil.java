@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowWebView;
 @Implements(WebView.class)
 public class SupportLibReflectionUtil extends ShadowWebView {
   /** Set to true, the WebView has no web-message support, like an outdated one. */
-  public static final String LEGACY = "webview.legacy";
+  private static final String LEGACY = "webview.legacy";
   /** What the page sees, in order. */
   public static final List<String> page = Collections.synchronizedList(new ArrayList<>());
   private static final Map<WebView, Map<String, Listener>> listeners = new HashMap<>();
