@@ -2,6 +2,7 @@ package com.pelreza.podcast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,11 +30,19 @@ public class ListeningRangesTest {
     ranges.observe(KEY, 32, false, 1f);
     ranges.observe(KEY, 40, true, 2f);
     ranges.observe(KEY, 45.5, true, 2f);
-    List<double[]> taken = ranges.take().get(KEY);
-    assertEquals(3, taken.size());
+    ranges.observe(KEY, 20, true, 1f);
+    ranges.observe(KEY, 21, true, 1f);
+    String other = KEY.replace("v=2", "v=3");
+    for (double position : new double[] {22, 24.5, 28}) ranges.observe(other, position, true, .5f);
+    Map<String, List<double[]>> all = ranges.take();
+    List<double[]> taken = all.get(KEY);
+    assertEquals(4, taken.size());
     assertArrayEquals(new double[] {10, 12}, taken.get(0), 0);
-    assertArrayEquals(new double[] {30, 31}, taken.get(1), 0);
-    assertArrayEquals(new double[] {40, 45.5}, taken.get(2), 0);
+    assertArrayEquals(new double[] {20, 21}, taken.get(1), 0);
+    assertArrayEquals(new double[] {30, 31}, taken.get(2), 0);
+    assertArrayEquals(new double[] {40, 45.5}, taken.get(3), 0);
+    assertEquals(1, all.get(other).size());
+    assertArrayEquals(new double[] {22, 24.5}, all.get(other).get(0), 0);
     assertTrue(ranges.take().isEmpty());
   }
 
@@ -59,5 +68,12 @@ public class ListeningRangesTest {
     List<double[]> kept = ranges.snapshot().get(KEY);
     assertEquals(ListeningRanges.MAX_RANGES, kept.size());
     assertEquals(15, kept.get(0)[0], 0);
+    for (int i = 1; i <= ListeningRanges.MAX_EDITIONS; i++) ranges.add(KEY + i, 0, 1);
+    ranges.add(KEY + 1, 2, 3);
+    ranges.add(KEY, 0, 1);
+    Map<String, List<double[]>> editions = ranges.snapshot();
+    assertEquals(ListeningRanges.MAX_EDITIONS, editions.size());
+    assertTrue(editions.containsKey(KEY + 1));
+    assertFalse(editions.containsKey(KEY + 2));
   }
 }

@@ -56,6 +56,12 @@ public class PlaybackTest {
 
   @Test
   public void refusesBadCommandsAndReportsMissingMedia() throws Throwable {
+    for (String message : new String[] {
+        "{\"command\":\"state\"}", "{\"id\":0,\"x\":\"" + "a".repeat(16_384) + "\"}"}) {
+      page.out.clear();
+      page.step("nativeAudio " + message);
+      assertTrue(page.await("\"id\":null", 5_000).contains("\"error\":\"无效的播放请求。\""));
+    }
     assertEquals("不支持这个音频地址。", send(
         "\"command\":\"load\",\"src\":\"https://app.example/other/episode.wav\"").get("error"));
     assertEquals("播放参数超出范围。", send("\"command\":\"rate\",\"rate\":4").get("error"));

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 /** The rules for shared links, update URLs and releases, and allowed media sources. */
 public class PolicyTest {
@@ -22,7 +23,8 @@ public class PolicyTest {
     for (String link : new String[] {
         "http://app.example" + path, "https://app.example:8443" + path,
         "https://u@app.example" + path,
-        "https://app.example" + path + "?x=1", "https://app.example" + path + "x",
+        "https://app.example" + path + "?x=1", "https://app.example" + path + "#x",
+        "https://app.example" + path + "x", "https://app.example" + path.substring(0, 24),
         "https://app.example/s/abcdefghij%2fklmnopq_rs"}) {
       assertNull(link, SharePolicy.canonicalLink(link));
     }
@@ -32,7 +34,9 @@ public class PolicyTest {
 
   @Test
   public void updatesComeFromTheUpdateHostOnly() {
-    assertTrue(UpdatePolicy.allowedUrl("https://updates.example/latest.json?t=1"));
+    assertTrue(UpdatePolicy.allowedUrl("https://updates.example:443/latest.json?t=1"));
+    assertTrue(UpdatePolicy.allowedUrl("https://updates.example/commute-podcast.apk?v=1"));
+    assertFalse(UpdatePolicy.allowedUrl("https://u@updates.example/latest.json"));
     assertTrue(
         UpdatePolicy.allowedUrl("https://updates.example/releases/commute-podcast-1.0.24.apk"));
     assertFalse(UpdatePolicy.allowedUrl("https://podcast-updates.example/latest.json"));
@@ -43,18 +47,26 @@ public class PolicyTest {
     assertEquals("https://updates.example/commute-podcast.apk?v=" + SHA,
         UpdatePolicy.apkUrl(new UpdatePolicy.Release(25, "1.2.3-beta", SHA, 10)));
     assertTrue(UpdatePolicy.shouldCheckOnResume(-1, 0, false, false));
+    assertTrue(UpdatePolicy.shouldCheckOnResume(0, UpdatePolicy.CHECK_INTERVAL_MS, false, false));
     assertFalse(
         UpdatePolicy.shouldCheckOnResume(0, UpdatePolicy.CHECK_INTERVAL_MS - 1, false, false));
+    assertFalse(UpdatePolicy.shouldCheckOnResume(-1, 0, true, false));
+    assertFalse(UpdatePolicy.shouldCheckOnResume(-1, 0, false, true));
   }
 
   @Test
   public void releasesAndArchivesMustMatch() {
-    assertThrows(IllegalArgumentException.class,
-        () -> new UpdatePolicy.Release(1L + Integer.MAX_VALUE, "1.0.0", SHA, 10));
-    assertThrows(IllegalArgumentException.class,
-        () -> new UpdatePolicy.Release(25, "1.0.0", SHA.toUpperCase(), 10));
-    assertThrows(IllegalArgumentException.class,
-        () -> new UpdatePolicy.Release(25, "1.0.0", SHA, UpdatePolicy.MAX_APK_BYTES + 1));
+    for (ThrowingRunnable bad : List.<ThrowingRunnable>of(
+        () -> new UpdatePolicy.Release(0, "1.0.0", SHA, 10),
+        () -> new UpdatePolicy.Release(1L + Integer.MAX_VALUE, "1.0.0", SHA, 10),
+        () -> new UpdatePolicy.Release(25, ".1.0", SHA, 10),
+        () -> new UpdatePolicy.Release(25, null, SHA, 10),
+        () -> new UpdatePolicy.Release(25, "1.0.0", SHA.toUpperCase(), 10),
+        () -> new UpdatePolicy.Release(25, "1.0.0", null, 10),
+        () -> new UpdatePolicy.Release(25, "1.0.0", SHA, 0),
+        () -> new UpdatePolicy.Release(25, "1.0.0", SHA, UpdatePolicy.MAX_APK_BYTES + 1))) {
+      assertThrows(IllegalArgumentException.class, bad);
+    }
     UpdatePolicy.Release release = new UpdatePolicy.Release(25, "1.0.24", SHA, 10);
     List<String> signers = List.of("s1", "s2");
     String pkg = "com.pelreza.podcast";
@@ -63,17 +75,25 @@ public class PolicyTest {
     assertTrue(release.acceptsArchive(pkg, pkg, 25, "1.0.24", 10, SHA, signers, same, 24));
     assertFalse(release.acceptsArchive(pkg, pkg, 25, "1.0.24", 10, SHA, signers, fewer, 24));
     assertFalse(release.acceptsArchive(pkg, pkg, 25, "1.0.24", 10, SHA, signers, signers, 25));
+    assertFalse(release.acceptsArchive(pkg, pkg, 25, "1.0.24", 10, SHA, signers, signers, 26));
     assertFalse(release.acceptsArchive(pkg, pkg, 25, "1.0.24", 11, SHA, signers, signers, 24));
+    assertFalse(release.acceptsArchive(pkg, "x" + pkg, 25, "1.0.24", 10, SHA, signers, same, 24));
+    assertFalse(release.acceptsArchive(pkg, pkg, 26, "1.0.24", 10, SHA, signers, same, 24));
+    assertFalse(release.acceptsArchive(pkg, pkg, 25, "1.0.25", 10, SHA, signers, same, 24));
+    assertFalse(release.acceptsArchive(pkg, pkg, 25, "1.0.24", 10, "b" + SHA.substring(1), signers,
+        same, 24));
     assertFalse(UpdatePolicy.sameSigners(List.of(), List.of()));
   }
 
   @Test
   public void mediaComesFromTheAppsHostsOnly() {
-    assertTrue(PlaybackService.isAllowedSource("https://mirror-two.example/media/a.mp3?v=1"));
+    assertTrue(PlaybackService.isAllowedSource("https://mirror-two.example:443/media/a.mp3?v=1"));
     for (String source : new String[] {
         "http://app.example/media/a.mp3", "https://app.example/media/",
         "https://app.example/other/a.mp3",
         "https://app.example/media/../a.mp3", "https://app.example:8443/media/a.mp3",
+        "https://u@app.example/media/a.mp3", "https://app.example/media/a.mp3#t",
+        "https://app.example/media/a%5Cb.mp3",
         "https://evil.example/media/a.mp3"}) {
       assertFalse(source, PlaybackService.isAllowedSource(source));
     }

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +47,58 @@ public class ResumableDownloadTest {
     }
     assertArrayEquals(data, Files.readAllBytes(target.toPath()));
     assertEquals(List.of("GET /release.apk Range: bytes=30000-"), server.requests);
+  }
+
+  /** A reply of a local connection, with an unknown length. */
+  private static HttpURLConnection reply(int code, String contentRange, String body)
+      throws IOException {
+    return new HttpURLConnection(new URL(UpdatePolicy.ORIGIN + "/release.apk")) {
+      @Override
+      public int getResponseCode() {
+        return code;
+      }
+
+      @Override
+      public String getHeaderField(String name) {
+        return "Content-Range".equals(name) ? contentRange : null;
+      }
+
+      @Override
+      public InputStream getInputStream() {
+        return new ByteArrayInputStream(body.getBytes(StandardCharsets.US_ASCII));
+      }
+
+      @Override
+      public void connect() {}
+
+      @Override
+      public void disconnect() {}
+
+      @Override
+      public boolean usingProxy() {
+        return false;
+      }
+    };
+  }
+
+  @Test
+  public void startsOverWhenTheServerDoesNotAnswerTheRange() throws Exception {
+    File target = folder.newFile("release.part");
+    Files.writeString(target.toPath(), "01234");
+    List<HttpURLConnection> replies = new ArrayList<>(List.of(
+        reply(206, "bytes 4-9/10", "456789"),
+        reply(200, null, "0123"),
+        reply(416, "bytes */10", ""),
+        reply(200, null, "0123456789X"),
+        reply(200, null, "01234567"),
+        reply(200, null, "0123456789")));
+    List<Long> offsets = new ArrayList<>();
+    ResumableDownload.fetch(offset -> {
+      offsets.add(offset);
+      return replies.remove(0);
+    }, target, 10, () -> {}, (bytes, retrying) -> {}, ms -> {});
+    assertEquals(List.of(5L, 0L, 4L, 0L, 0L, 8L), offsets);
+    assertEquals("0123456789", Files.readString(target.toPath()));
   }
 
   @Test
