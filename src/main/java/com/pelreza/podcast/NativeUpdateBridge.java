@@ -167,13 +167,15 @@ final class NativeUpdateBridge {
         value.setUseCaches(false);
         value.setRequestProperty("Cache-Control", "no-cache");
         value.setRequestProperty("Accept-Encoding", "identity");
-        if (value.getResponseCode() != HttpURLConnection.HTTP_OK) {
+        try {
+            if (value.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Download unavailable");
+            // getResponseCode() can block; checking again drops a response that arrives after cancel
+            // or timeout.
+            assertActive(request);
+        } catch (IOException failure) {
             value.disconnect();
-            throw new IOException("Download unavailable");
+            throw failure;
         }
-        // getResponseCode() can block; checking again drops a response that arrives after cancel
-        // or timeout.
-        assertActive(request);
         return value;
     }
 

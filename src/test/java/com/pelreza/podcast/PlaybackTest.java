@@ -2,6 +2,9 @@ package com.pelreza.podcast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.wifi.WifiManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -9,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Playback from the page, in the background across a restart, and the listening log. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +55,14 @@ public class PlaybackTest {
     JSONObject later = playFor(1);
     assertEquals(EPISODE, later.getString("src"));
     assertEquals(20, later.getDouble("duration"), 0.1);
+    // Streaming holds the Wi-Fi radio awake while it plays, and pausing lets it go.
+    WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+    int playing = shadowOf(wifi).getActiveLockCount();
     assertTrue(send("\"command\":\"pause\"").getBoolean("paused"));
+    for (int i = 0; i < 50 && shadowOf(wifi).getActiveLockCount() == playing; i++) {
+      page.step("wait 100");
+    }
+    assertEquals(playing - 1, shadowOf(wifi).getActiveLockCount());
   }
 
   @Test
