@@ -200,11 +200,11 @@ public final class PlaybackService extends MediaSessionService {
     // These buttons seek by 15 s, matching the increments set on the player builder.
     session.setMediaButtonPreferences(
         ImmutableList.of(
-            new CommandButton.Builder(1040473)
+            new CommandButton.Builder(CommandButton.ICON_SKIP_BACK_15)
                 .setDisplayName("后退 15 秒")
                 .setPlayerCommand(Player.COMMAND_SEEK_BACK)
                 .build(),
-            new CommandButton.Builder(1040470)
+            new CommandButton.Builder(CommandButton.ICON_SKIP_FORWARD_15)
                 .setDisplayName("前进 15 秒")
                 .setPlayerCommand(Player.COMMAND_SEEK_FORWARD)
                 .build()));
