@@ -144,9 +144,8 @@ final class NativeUpdateBridge {
                     );
                 finish(request, () -> {
                     release = next;
-                    // 24 matches installedCode in snapshot(); only a strictly higher code is
-                    // offered.
-                    phase = next.code > 24 ? "available" : "current";
+                    // Only a code strictly higher than the installed one is offered.
+                    phase = next.code > BuildConfig.VERSION_CODE ? "available" : "current";
                     publish();
                 });
             } catch (Exception failure) {
@@ -217,7 +216,7 @@ final class NativeUpdateBridge {
     private void download() {
         if (busy() || installerOpen || waitingPermission) return;
         UpdatePolicy.Release target = release;
-        if (target == null || target.code <= 24) return;
+        if (target == null || target.code <= BuildConfig.VERSION_CODE) return;
         // Goes through install(), which verifies the file again before launching.
         if (verifiedApk != null && verifiedApk.isFile()) {
             install();
@@ -492,7 +491,7 @@ final class NativeUpdateBridge {
         if (connection != null) connection.disconnect();
         phase = verifiedApk != null && verifiedApk.isFile()
             ? "ready"
-            : release != null && release.code > 24 ? "available" : "idle";
+            : release != null && release.code > BuildConfig.VERSION_CODE ? "available" : "idle";
         error = "";
         progress = 0;
         reconnecting = false;
@@ -530,8 +529,8 @@ final class NativeUpdateBridge {
             .put("event", "state")
             .put("phase", phase)
             .put("error", error)
-            .put("installedVersion", "1.0.23")
-            .put("installedCode", 24)
+            .put("installedVersion", BuildConfig.VERSION_NAME)
+            .put("installedCode", BuildConfig.VERSION_CODE)
             .put("versionName", release == null ? "" : release.name)
             .put("versionCode", release == null ? 0 : release.code)
             .put("sizeBytes", release == null ? 0 : release.bytes)
