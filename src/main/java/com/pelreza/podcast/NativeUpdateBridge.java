@@ -71,19 +71,19 @@ final class NativeUpdateBridge {
      * Entry point for page messages; each reply echoes the caller's string id with the current
      * state, or ok=false on any failure.
      */
-    void handle(String value, JavaScriptReplyProxy replyProxy) {
+    void handle(String message, JavaScriptReplyProxy replyProxy) {
         if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER) || closed) return;
         // Oversized or null messages are dropped without a reply, as are ids that are not strings
         // of at most 64 characters.
-        if (value == null || value.length() > 4096) return;
+        if (message == null || message.length() > 4096) return;
         Object id = null;
         try {
-            JSONObject message = new JSONObject(value);
-            id = message.opt("id");
+            JSONObject command = new JSONObject(message);
+            id = command.opt("id");
             if (!(id instanceof String) || ((String) id).length() > 64) return;
             // The latest sender becomes the target of every later publish().
             subscriber = replyProxy;
-            switch (message.optString("command")) {
+            switch (command.optString("command")) {
                 case "check" -> check();
                 case "download" -> download();
                 case "cancel" -> cancel();
@@ -157,46 +157,46 @@ final class NativeUpdateBridge {
     private HttpURLConnection open(String source, long request) throws IOException {
         assertActive(request);
         if (!UpdatePolicy.allowedUrl(source)) throw new IOException("Invalid update URL");
-        HttpURLConnection value = (HttpURLConnection) new URL(source).openConnection();
-        connection = value;
+        HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
+        this.connection = connection;
         // Redirects are not followed, so the host that passed allowedUrl is the one that answers.
-        value.setInstanceFollowRedirects(false);
-        value.setConnectTimeout(10_000);
-        value.setReadTimeout(15_000);
-        value.setUseCaches(false);
-        value.setRequestProperty("Cache-Control", "no-cache");
-        value.setRequestProperty("Accept-Encoding", "identity");
+        connection.setInstanceFollowRedirects(false);
+        connection.setConnectTimeout(10_000);
+        connection.setReadTimeout(15_000);
+        connection.setUseCaches(false);
+        connection.setRequestProperty("Cache-Control", "no-cache");
+        connection.setRequestProperty("Accept-Encoding", "identity");
         try {
-            if (value.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Download unavailable");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Download unavailable");
             // getResponseCode() can block; checking again drops a response that arrives after cancel
             // or timeout.
             assertActive(request);
         } catch (IOException failure) {
-            value.disconnect();
+            connection.disconnect();
             throw failure;
         }
-        return value;
+        return connection;
     }
 
     private HttpURLConnection openApk(String source, long offset, long request) throws IOException {
         assertActive(request);
         if (!UpdatePolicy.allowedUrl(source)) throw new IOException("Invalid update URL");
-        HttpURLConnection value = (HttpURLConnection) new URL(source).openConnection();
-        connection = value;
-        value.setInstanceFollowRedirects(false);
-        value.setConnectTimeout(15_000);
-        value.setReadTimeout(30_000);
-        value.setUseCaches(false);
-        value.setRequestProperty("Accept-Encoding", "identity");
+        HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
+        this.connection = connection;
+        connection.setInstanceFollowRedirects(false);
+        connection.setConnectTimeout(15_000);
+        connection.setReadTimeout(30_000);
+        connection.setUseCaches(false);
+        connection.setRequestProperty("Accept-Encoding", "identity");
         // Resumes from the bytes already on disk, e.g. offset 1000 sends "bytes=1000-".
-        if (offset > 0) value.setRequestProperty("Range", "bytes=" + offset + "-");
-        return value;
+        if (offset > 0) connection.setRequestProperty("Range", "bytes=" + offset + "-");
+        return connection;
     }
 
     private String readManifest(long request) throws IOException {
         // The timestamp query keeps intermediate caches from serving an older manifest.
-        HttpURLConnection value = open(UpdatePolicy.ORIGIN + "/latest.json?t=" + System.currentTimeMillis(), request);
-        try (InputStream input = value.getInputStream();
+        HttpURLConnection connection = open(UpdatePolicy.ORIGIN + "/latest.json?t=" + System.currentTimeMillis(), request);
+        try (InputStream input = connection.getInputStream();
              ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[4096];
             while (true) {
@@ -209,7 +209,7 @@ final class NativeUpdateBridge {
             }
             return output.toString(StandardCharsets.UTF_8.name());
         } finally {
-            value.disconnect();
+            connection.disconnect();
         }
     }
 
@@ -225,9 +225,9 @@ final class NativeUpdateBridge {
         long request = ++epoch;
         // The partial file is keyed by the expected hash, so bytes from another release are never
         // resumed into this one.
-        File files = new File(directory, "update-" + target.sha256 + ".part");
+        File partial = new File(directory, "update-" + target.sha256 + ".part");
         File[] temporary = directory.listFiles();
-        if (temporary != null) for (File file : temporary) if (file.getName().endsWith(".part") && !file.equals(files)) file.delete();
+        if (temporary != null) for (File file : temporary) if (file.getName().endsWith(".part") && !file.equals(partial)) file.delete();
         // The download has no overall time limit; only cancel or close stops it. Verification sets
         // its own 30 s deadline below.
         deadline = Long.MAX_VALUE;
@@ -235,7 +235,7 @@ final class NativeUpdateBridge {
         reconnecting = false;
         error = "";
         // Starts from the bytes already on disk, e.g. 512 of 2048 shows 25.
-        progress = percent(files.isFile() ? files.length() : 0L, target.bytes);
+        progress = percent(partial.isFile() ? partial.length() : 0L, target.bytes);
         publish();
         task = worker.submit(() -> {
             String source = UpdatePolicy.apkUrl(target);
@@ -243,8 +243,8 @@ final class NativeUpdateBridge {
             final long[] lastPublish = {0};
             try {
                 ResumableDownload.fetch(
-                    value -> openApk(source, value, request),
-                    files,
+                    offset -> openApk(source, offset, request),
+                    partial,
                     target.bytes,
                     () -> assertActive(request),
                     (received, connecting) -> {
@@ -273,11 +273,11 @@ final class NativeUpdateBridge {
                     publish();
                 });
                 deadline = SystemClock.elapsedRealtime() + 30_000;
-                verify(files, target, request);
+                verify(partial, target, request);
                 // The name uses the version code; the rename stays within the same directory.
                 File file = new File(directory, "update-" + target.code + ".apk");
                 assertActive(request);
-                if (!files.renameTo(file)) throw new IOException("Unable to store APK");
+                if (!partial.renameTo(file)) throw new IOException("Unable to store APK");
                 finish(request, () -> {
                     verifiedApk = file;
                     phase = "ready";
@@ -290,7 +290,7 @@ final class NativeUpdateBridge {
             } catch (Exception failure) {
                 // A cancelled or superseded run keeps its partial file so a later download can
                 // resume it.
-                if (request == epoch && !closed) files.delete();
+                if (request == epoch && !closed) partial.delete();
                 fail(request, "安装包校验未通过，请重试下载。");
             }
         });
@@ -515,10 +515,10 @@ final class NativeUpdateBridge {
         });
     }
 
-    private void fail(long request, String value) {
+    private void fail(long request, String message) {
         finish(request, () -> {
             phase = "error";
-            error = value;
+            error = message;
             reconnecting = false;
             publish();
         });

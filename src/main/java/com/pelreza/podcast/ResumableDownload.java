@@ -78,31 +78,31 @@ final class ResumableDownload {
   }
 
   /**
-   * status is the resume offset and active is the expected total. A 206 is accepted only when
-   * resuming and the range start and total both match. A 200 rewrites the file from zero.
+   * A 206 is accepted only when resuming, with a range that starts at offset and totals expected.
+   * A 200 rewrites the file from zero.
    */
   private static void receive(
-      Opener opener, File target, long status, long active, Guard guard, Progress progress)
+      Opener opener, File target, long offset, long expected, Guard guard, Progress progress)
       throws IOException {
-    HttpURLConnection connection = opener.open(status);
+    HttpURLConnection connection = opener.open(offset);
     try {
       int code = connection.getResponseCode();
       boolean append = false;
       long cursor = 0;
-      if (status > 0 && code == HttpURLConnection.HTTP_PARTIAL) {
+      if (offset > 0 && code == HttpURLConnection.HTTP_PARTIAL) {
         long[] range = contentRange(connection.getHeaderField("Content-Range"));
-        if (range == null || range[0] != status || range[2] != active) {
+        if (range == null || range[0] != offset || range[2] != expected) {
           throw discard(target, "Unexpected range");
         }
-        cursor = status;
+        cursor = offset;
         append = true;
       } else if (code == HttpURLConnection.HTTP_OK) {
         long declared = connection.getContentLengthLong();
         // An unknown length (-1) passes, and the byte count is checked after reading.
-        if (declared >= 0 && declared != active) {
+        if (declared >= 0 && declared != expected) {
           throw new IOException("Size mismatch");
         }
-      } else if (code == 416 && status > 0) {
+      } else if (code == 416 && offset > 0) {
         throw discard(target, "Range not satisfiable");
       } else {
         throw new IOException("Download unavailable (" + code + ")");
@@ -117,7 +117,7 @@ final class ResumableDownload {
           guard.check();
           cursor += read;
           // Overshooting deletes the file, so the next attempt restarts from zero.
-          if (cursor > active) {
+          if (cursor > expected) {
             output.close();
             throw discard(target, "Oversized download");
           }
@@ -129,7 +129,7 @@ final class ResumableDownload {
         output.getFD().sync();
       }
       // An early EOF is not proof of completion; the exact byte length must be reached.
-      if (cursor != active) throw new IOException("Connection closed early");
+      if (cursor != expected) throw new IOException("Connection closed early");
     } finally {
       connection.disconnect();
     }
