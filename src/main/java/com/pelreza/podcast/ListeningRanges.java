@@ -45,16 +45,16 @@ final class ListeningRanges {
 
   // A sample extends the open range only if it follows the previous one on the same
   // edition by a small forward step (scaled by playback speed); otherwise the open range is closed.
-  boolean observe(String source, double position, boolean playing, float speed) {
+  boolean observe(String key, double position, boolean playing, float speed) {
     // At speed 2 a step may be up to 6 seconds. Below speed 1 the limit stays at 3.
-    boolean contiguous = playing && source != null && source.equals(lastKey)
+    boolean contiguous = playing && key != null && key.equals(lastKey)
         && last >= 0 && position > last
         && position - last <= Math.max(1f, speed) * MAX_STEP_SECONDS;
     boolean changed = false;
     if (contiguous) {
-      if (openStart < 0 || !source.equals(openKey)) {
+      if (openStart < 0 || !key.equals(openKey)) {
         changed = close();
-        openKey = source;
+        openKey = key;
         // The range starts at the previous sample, so the first step is counted.
         openStart = last;
       }
@@ -63,8 +63,8 @@ final class ListeningRanges {
       changed = close();
     }
     // Pausing forgets the last sample, so the first sample after resuming cannot extend a range.
-    lastKey = playing ? source : null;
-    last = playing && source != null ? position : -1;
+    lastKey = playing ? key : null;
+    last = playing && key != null ? position : -1;
     return changed;
   }
 
