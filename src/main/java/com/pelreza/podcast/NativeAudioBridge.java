@@ -110,7 +110,7 @@ public final class NativeAudioBridge implements AutoCloseable {
   public void handle(String message, JavaScriptReplyProxy replyProxy) {
     // Messages can arrive off the main thread; they are re-posted so all state changes happen on
     // one thread.
-    if (Looper.myLooper() != Looper.getMainLooper()) { handler.post(() -> handle(message, replyProxy)); return; };
+    if (Looper.myLooper() != Looper.getMainLooper()) { handler.post(() -> handle(message, replyProxy)); return; }
     if (closed) return;
     // The most recent reply proxy becomes the target for unsolicited state events.
     this.events = replyProxy;
@@ -172,11 +172,11 @@ public final class NativeAudioBridge implements AutoCloseable {
           state.put("id", pendingCommand.message.opt("id"));
           state.put("ok", true);
           send(pendingCommand.reply, state);
-        } catch (IllegalArgumentException | IllegalStateException | JSONException errorException) {
+        } catch (IllegalArgumentException | IllegalStateException | JSONException error) {
           sendError(
               pendingCommand.reply,
               pendingCommand.message.opt("id"),
-              errorException.getMessage() == null ? "播放请求失败。" : errorException.getMessage());
+              error.getMessage() == null ? "播放请求失败。" : error.getMessage());
         }
       }
     } finally {
